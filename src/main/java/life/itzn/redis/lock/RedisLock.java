@@ -1,0 +1,175 @@
+package life.itzn.redis.lock;
+
+import java.io.Closeable;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import lombok.Data;
+import lombok.Lombok;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.script.RedisScript;
+
+@Data
+public class RedisLock implements Lock, Closeable {
+    private final String key;
+    private final long time;
+    private final TimeUnit unit;
+    private volatile boolean owner;
+    private volatile long lockAt;
+    private final StringRedisTemplate redis;
+    private final String id = UUID.randomUUID().toString();
+    private final ReentrantLock localLock = new ReentrantLock();
+    private final RedisScript<Long> lockScript = lockScript();
+    private final RedisScript<Long> unlockScript = unlockScript();
+
+    @Override
+    public void lock() {
+        localLock.lock();
+        // 被中断时继续尝试，直到获取锁
+        while (true) {
+            try {
+                while (!obtainLock()) {
+                    TimeUnit.MILLISECONDS.sleep(100);
+                }
+                return;
+            } catch (InterruptedException ignore) {
+            }
+        }
+    }
+
+    @Override
+    public void lockInterruptibly() {
+        try {
+            localLock.lockInterruptibly();
+            while (!obtainLock()) {
+                TimeUnit.MILLISECONDS.sleep(100);
+            }
+        } catch (Throwable throwable) {
+            throw Lombok.sneakyThrow(throwable);
+        }
+    }
+
+    @Override
+    public boolean tryLock() {
+        return localLock.tryLock() && obtainLock();
+    }
+
+    @SuppressWarnings("BooleanMethodIsAlwaysInverted")
+    @Override
+    public boolean tryLock(long time, TimeUnit unit) {
+        try {
+            long expire = System.currentTimeMillis() + unit.toMillis(time);
+            if (!localLock.tryLock(time, unit)) {
+                return false;
+            }
+            while (true) {
+                if (System.currentTimeMillis() > expire) {
+                    return false;
+                }
+                if (obtainLock()) {
+                    return true;
+                }
+                TimeUnit.MILLISECONDS.sleep(100);
+            }
+        } catch (Throwable throwable) {
+            throw Lombok.sneakyThrow(throwable);
+        }
+    }
+
+    private boolean obtainLock() {
+        Long execute = redis.execute(lockScript, Collections.singletonList(key), id, String.valueOf(unit.toMillis(time)));
+        if (null == execute) {
+            throw new RuntimeException("获取锁失败，key：" + key);
+        }
+        // 锁获取失败
+        if (execute == 0) {
+            return false;
+        }
+        // 锁获取成功
+        if (execute == 1) {
+            return (owner = (lockAt = System.currentTimeMillis()) > 0);
+        }
+        // 重复锁定
+        if (execute == 2) {
+            return owner;
+        }
+        // 非法返回值
+        throw new RuntimeException("获取锁错误，出现非法值：" + execute);
+    }
+
+    @Override
+    public void unlock() {
+        if (!localLock.isHeldByCurrentThread()) {
+            return;
+        }
+        if (owner && localLock.getHoldCount() <= 1) {
+            try {
+                Long execute = redis.execute(unlockScript, Collections.singletonList(key), id);
+                if (null == execute) {
+                    throw new RuntimeException("释放锁失败，key：" + key);
+                }
+                if (execute == 1) {
+                    return;
+                }
+                if (execute == 2) {
+                    throw new RuntimeException("释放锁冲突，key：" + key);
+                }
+                if (execute == 3) {
+                    throw new RuntimeException("释放锁失效，key：" + key);
+                }
+                if (execute == 0) {
+                    throw new RuntimeException("释放锁失败，key：" + key);
+                }
+                throw new RuntimeException("释放锁错误，出现非法值：" + execute);
+            } finally {
+                owner = false;
+                localLock.unlock();
+            }
+        }
+        localLock.unlock();
+    }
+
+    @Override
+    public Condition newCondition() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void close() {
+        unlock();
+    }
+
+    public long getMaxLockTime() {
+        return lockAt + unit.toMillis(time);
+    }
+
+    private RedisScript<Long> lockScript() {
+        String script =
+                "local id = redis.call('GET', KEYS[1])\n" +
+                        "if id == ARGV[1] then\n" +
+                        "return 2\n" +
+                        "elseif not id then\n" +
+                        "redis.call('SET', KEYS[1], ARGV[1], 'PX', ARGV[2])\n" +
+                        "return 1\n" +
+                        "end\n" +
+                        "return 0";
+        return new DefaultRedisScript<>(script, Long.class);
+    }
+
+    private RedisScript<Long> unlockScript() {
+        String script =
+                "local id = redis.call('GET', KEYS[1])\n" +
+                        "if id == ARGV[1] then\n" +
+                        "return redis.call('DEL', KEYS[1])\n" +
+                        "elseif not id then\n" +
+                        "return 3\n" +
+                        "end\n" +
+                        "return 2";
+        return new DefaultRedisScript<>(script, Long.class);
+    }
+}
