@@ -1,0 +1,107 @@
+package life.itzn.redis.lock;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.StringRedisTemplate;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+@SpringBootTest(classes = LockFactory.class)
+@ImportAutoConfiguration(RedisAutoConfiguration.class)
+class RedisLockTest {
+    private static final String KEY = "redis-lock-test";
+
+    @Autowired
+    private LockFactory lockFactory;
+    @Autowired
+    private StringRedisTemplate redis;
+
+    /**
+     * 自带id的另一把锁，代表另一个JVM
+     */
+    private RedisLock otherJvm() {
+        return new RedisLock(KEY, 60, TimeUnit.SECONDS, redis);
+    }
+
+    @AfterEach
+    void clean() {
+        redis.delete(KEY);
+    }
+
+    @Test
+    void lockWaitsUntilTheOtherHolderCloses() throws Exception {
+        RedisLock lock = lockFactory.get(KEY);
+        assertSame(lock, lockFactory.get(KEY));
+        RedisLock other = otherJvm();
+        other.lock();
+        CompletableFuture<Void> locked = CompletableFuture.runAsync(() -> {
+            lock.lock();
+            lock.unlock();
+        });
+        TimeUnit.MILLISECONDS.sleep(300);
+        assertFalse(locked.isDone());
+        other.close();
+        locked.get(5, TimeUnit.SECONDS);
+
+        lock.lock();
+        CompletableFuture<Void> interruptibly = CompletableFuture.runAsync(() -> {
+            other.lockInterruptibly();
+            other.close();
+        });
+        TimeUnit.MILLISECONDS.sleep(300);
+        assertFalse(interruptibly.isDone());
+        lock.close();
+        interruptibly.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void tryLockAnswersFalseWhileTheOtherHolderHasTheKey() {
+        RedisLock lock = lockFactory.get(KEY);
+        RedisLock other = otherJvm();
+        other.lock();
+        assertFalse(lock.tryLock());
+        lock.close();
+        assertFalse(lock.tryLock(200, TimeUnit.MILLISECONDS));
+        lock.close();
+        other.close();
+        assertTrue(lock.tryLock());
+        lock.close();
+        assertTrue(lock.tryLock(200, TimeUnit.MILLISECONDS));
+        lock.close();
+    }
+
+    @Test
+    void reentryKeepsTheKeyUntilTheLastUnlock() {
+        RedisLock lock = lockFactory.get(KEY);
+        lock.lock();
+        assertTrue(lock.tryLock());
+        lock.unlock();
+        assertEquals(Boolean.TRUE, redis.hasKey(KEY));
+        lock.unlock();
+        assertEquals(Boolean.FALSE, redis.hasKey(KEY));
+    }
+
+    @Test
+    void keyExpiresAfterTheLeaseAndLateUnlocksFail() {
+        RedisLock lock = lockFactory.get(KEY);
+        long before = System.currentTimeMillis();
+        lock.lock();
+        long ttl = redis.getExpire(KEY, TimeUnit.MILLISECONDS);
+        assertTrue(ttl > 0 && ttl <= 60_000, "ttl " + ttl);
+        assertTrue(lock.getMaxLockTime() >= before + 60_000);
+        assertTrue(lock.getMaxLockTime() <= System.currentTimeMillis() + 60_000);
+
+        redis.delete(KEY);
+        assertEquals("释放锁失效，key：" + KEY, assertThrows(RuntimeException.class, lock::unlock).getMessage());
+        lock.lock();
+        redis.opsForValue().set(KEY, "another id");
+        assertEquals("释放锁冲突，key：" + KEY, assertThrows(RuntimeException.class, lock::unlock).getMessage());
+    }
+}
