@@ -41,24 +41,26 @@ class RedisLockTest {
         assertSame(lock, lockFactory.get(KEY));
         RedisLock other = otherJvm();
         other.lock();
-        CompletableFuture<Void> locked = CompletableFuture.runAsync(() -> {
+        assertWaitsUntilClosed(other, () -> {
             lock.lock();
             lock.unlock();
         });
-        TimeUnit.MILLISECONDS.sleep(300);
-        assertFalse(locked.isDone());
-        other.close();
-        locked.get(5, TimeUnit.SECONDS);
-
         lock.lock();
-        CompletableFuture<Void> interruptibly = CompletableFuture.runAsync(() -> {
+        assertWaitsUntilClosed(lock, () -> {
             other.lockInterruptibly();
             other.close();
         });
+    }
+
+    /**
+     * 另一线程加锁，直到持有者释放才能获取
+     */
+    private static void assertWaitsUntilClosed(RedisLock holder, Runnable locking) throws Exception {
+        CompletableFuture<Void> locked = CompletableFuture.runAsync(locking);
         TimeUnit.MILLISECONDS.sleep(300);
-        assertFalse(interruptibly.isDone());
-        lock.close();
-        interruptibly.get(5, TimeUnit.SECONDS);
+        assertFalse(locked.isDone());
+        holder.close();
+        locked.get(5, TimeUnit.SECONDS);
     }
 
     @Test
