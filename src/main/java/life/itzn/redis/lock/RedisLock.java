@@ -38,30 +38,48 @@ public class RedisLock implements Lock, Closeable {
                 }
                 return;
             } catch (InterruptedException ignore) {
+            } catch (RuntimeException e) {
+                localLock.unlock();
+                throw e;
             }
         }
     }
 
     @Override
     public void lockInterruptibly() {
+        int holdCount = localLock.getHoldCount();
         try {
             localLock.lockInterruptibly();
             while (!obtainLock()) {
                 TimeUnit.MILLISECONDS.sleep(100);
             }
         } catch (Throwable throwable) {
+            if (localLock.getHoldCount() > holdCount) {
+                localLock.unlock();
+            }
             throw Lombok.sneakyThrow(throwable);
         }
     }
 
     @Override
     public boolean tryLock() {
-        return localLock.tryLock() && obtainLock();
+        if (!localLock.tryLock()) {
+            return false;
+        }
+        boolean locked = false;
+        try {
+            return locked = obtainLock();
+        } finally {
+            if (!locked) {
+                localLock.unlock();
+            }
+        }
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     @Override
     public boolean tryLock(long time, TimeUnit unit) {
+        int holdCount = localLock.getHoldCount();
         try {
             long expire = System.currentTimeMillis() + unit.toMillis(time);
             if (!localLock.tryLock(time, unit)) {
@@ -69,6 +87,7 @@ public class RedisLock implements Lock, Closeable {
             }
             while (true) {
                 if (System.currentTimeMillis() > expire) {
+                    localLock.unlock();
                     return false;
                 }
                 if (obtainLock()) {
@@ -77,6 +96,9 @@ public class RedisLock implements Lock, Closeable {
                 TimeUnit.MILLISECONDS.sleep(100);
             }
         } catch (Throwable throwable) {
+            if (localLock.getHoldCount() > holdCount) {
+                localLock.unlock();
+            }
             throw Lombok.sneakyThrow(throwable);
         }
     }

@@ -64,15 +64,26 @@ class RedisLockTest {
     }
 
     @Test
-    void tryLockAnswersFalseWhileTheOtherHolderHasTheKey() {
+    void tryLockAnswersFalseWhileTheOtherHolderHasTheKey() throws Exception {
         RedisLock lock = lockFactory.get(KEY);
         RedisLock other = otherJvm();
         other.lock();
         assertFalse(lock.tryLock());
-        lock.close();
         assertFalse(lock.tryLock(200, TimeUnit.MILLISECONDS));
-        lock.close();
         other.close();
+        // 键类型不对时Redis报错
+        redis.opsForList().leftPush(KEY, "not a lock");
+        assertThrows(RuntimeException.class, lock::tryLock);
+        assertThrows(RuntimeException.class, () -> lock.tryLock(200, TimeUnit.MILLISECONDS));
+        assertThrows(RuntimeException.class, lock::lock);
+        assertThrows(RuntimeException.class, lock::lockInterruptibly);
+        redis.delete(KEY);
+        // 获取失败后不再持有本地锁，另一线程也能获取
+        assertTrue(CompletableFuture.supplyAsync(() -> {
+            try (lock) {
+                return lock.tryLock();
+            }
+        }).get(5, TimeUnit.SECONDS));
         assertTrue(lock.tryLock());
         lock.close();
         assertTrue(lock.tryLock(200, TimeUnit.MILLISECONDS));
