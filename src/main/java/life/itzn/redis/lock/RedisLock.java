@@ -104,24 +104,24 @@ public class RedisLock implements Lock, Closeable {
     }
 
     private boolean obtainLock() {
-        Long execute = redis.execute(lockScript, Collections.singletonList(key), id, String.valueOf(unit.toMillis(time)));
-        if (null == execute) {
+        Long result = redis.execute(lockScript, Collections.singletonList(key), id, String.valueOf(unit.toMillis(time)));
+        if (null == result) {
             throw new RuntimeException("获取锁失败，key：" + key);
         }
         // 锁获取失败
-        if (execute == 0) {
+        if (result == 0) {
             return false;
         }
         // 锁获取成功
-        if (execute == 1) {
+        if (result == 1) {
             return (owner = (lockAt = System.currentTimeMillis()) > 0);
         }
         // 重复锁定
-        if (execute == 2) {
+        if (result == 2) {
             return owner;
         }
         // 非法返回值
-        throw new RuntimeException("获取锁错误，出现非法值：" + execute);
+        throw new RuntimeException("获取锁错误，出现非法值：" + result);
     }
 
     @Override
@@ -131,23 +131,23 @@ public class RedisLock implements Lock, Closeable {
         }
         if (owner && localLock.getHoldCount() <= 1) {
             try {
-                Long execute = redis.execute(unlockScript, Collections.singletonList(key), id);
-                if (null == execute) {
+                Long result = redis.execute(unlockScript, Collections.singletonList(key), id);
+                if (null == result) {
                     throw new RuntimeException("释放锁失败，key：" + key);
                 }
-                if (execute == 1) {
+                if (result == 1) {
                     return;
                 }
-                if (execute == 2) {
+                if (result == 2) {
                     throw new RuntimeException("释放锁冲突，key：" + key);
                 }
-                if (execute == 3) {
+                if (result == 3) {
                     throw new RuntimeException("释放锁失效，key：" + key);
                 }
-                if (execute == 0) {
+                if (result == 0) {
                     throw new RuntimeException("释放锁失败，key：" + key);
                 }
-                throw new RuntimeException("释放锁错误，出现非法值：" + execute);
+                throw new RuntimeException("释放锁错误，出现非法值：" + result);
             } finally {
                 owner = false;
                 localLock.unlock();
