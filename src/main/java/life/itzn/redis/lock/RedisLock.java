@@ -114,7 +114,8 @@ public class RedisLock implements Lock, Closeable {
         }
         // 锁获取成功
         if (result == 1) {
-            return (owner = (lockAt = System.currentTimeMillis()) > 0);
+            lockAt = System.currentTimeMillis();
+            return owner = true;
         }
         // 重复锁定
         if (result == 2) {
